@@ -250,7 +250,6 @@ public final class HSWorkQueue {
                         Alive = true;
                         PreRun.run();
                     } catch (ThreadDeath i){
-                        thread = null;
                         break;
                     }catch (Throwable t){
 
@@ -262,8 +261,10 @@ public final class HSWorkQueue {
                 if(DeadFlag){
                     return;
                 }
-                // Idles up to 60 s between tasks; PostThreadTask wakes it sooner.
-                lock.Lock(60000);
+                // Idles up to 60 s while its queue is empty; PostThreadTask wakes it sooner.
+                if (QueueSize == 0) {
+                    lock.Lock(60000);
+                }
                 // DeadFlag is checked again after waking, so a cleaned-up worker exits instead of
                 // taking more work.
                 if (DeadFlag) {
