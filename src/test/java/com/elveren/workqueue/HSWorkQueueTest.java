@@ -103,10 +103,10 @@ public class HSWorkQueueTest {
         };
         // A and B go on only when both run at once, so B needs a second worker; C to E come
         // while both are busy.
-        CountDownLatch started = new CountDownLatch(1);
+        Semaphore started = new Semaphore(0);
         CyclicBarrier both = new CyclicBarrier(2);
         Runnable together = () -> {
-            started.countDown();
+            started.release();
             try {
                 both.await(5, TimeUnit.SECONDS);
             } catch (Exception e) {
@@ -117,8 +117,9 @@ public class HSWorkQueueTest {
         };
         try {
             queue.PostCommandWork("A", together);
-            assertTrue(started.await(5, TimeUnit.SECONDS));
+            assertTrue(started.tryAcquire(5, TimeUnit.SECONDS));
             queue.PostCommandWork("B", together);
+            assertTrue(started.tryAcquire(5, TimeUnit.SECONDS));
             for (String name : new String[]{"C", "D", "E"}) {
                 queue.PostCommandWork(name, work);
             }
