@@ -85,9 +85,10 @@ public final class HSWorkQueue {
             long WaitTime = 0;
             TaskInfo info;
             if ((info = tasks.peekFirst()) != null) {
-                // Sleeps until the head task is due or a new task is posted; TaskAdd always calls
-                // NotifyAll, so an earlier task cannot be missed.
-                PTLock.Lock(Math.abs(info.StartTime - System.currentTimeMillis()));
+                // Sleeps until the head task is due (at least 1 ms, as 0 would wait without limit)
+                // or a new task is posted; TaskAdd always calls NotifyAll, so an earlier task
+                // cannot be missed.
+                PTLock.Lock(Math.max(1, info.StartTime - System.currentTimeMillis()));
             } else {
                 // Empty queue: wait with no timeout until TaskAdd notifies.
                 PTLock.Lock(0);
@@ -100,8 +101,9 @@ public final class HSWorkQueue {
             Iterator<ThreadInfo> it = mWorkerInfo.iterator();
             while (it.hasNext()) {
                 ThreadInfo info = it.next();
-                // Workers with no task posted for 600000 ms (ten minutes) are removed and stopped.
-                if (System.currentTimeMillis() - info.LastPostTime > 600000) {
+                // Idle workers (nothing running or queued) with no task posted for 600000 ms (ten
+                // minutes) are removed and stopped.
+                if (!info.Alive && info.QueueSize == 0 && System.currentTimeMillis() - info.LastPostTime > 600000) {
                     it.remove();
                     info.CleanAllThread();
                 }
@@ -174,9 +176,13 @@ public final class HSWorkQueue {
         synchronized (tasks) {
             if(info.TaskType == 1){
                 info.StartTime = System.currentTimeMillis();
-                // Immediate work goes to the front with StartTime now, so it is dispatched before
-                // any delayed task.
-                tasks.addFirst(info);
+                // Immediate work goes after every task already due, with StartTime now, so it is
+                // dispatched in posting order and before any delayed task still to come.
+                int i = 0;
+                while (i < tasks.size() && tasks.get(i).StartTime <= info.StartTime) {
+                    i++;
+                }
+                tasks.add(i, info);
             }else if(info.TaskType == 2) {
                 // Example: posting at 10000 with Delay 500 gives StartTime 10500, inserted before
                 // the first entry starting later.
@@ -252,7 +258,7 @@ public final class HSWorkQueue {
                     } catch (ThreadDeath i){
                         break;
                     }catch (Throwable t){
-
+                        t.printStackTrace();
                     }
                     Alive = false;
                     CurrentWork = null;

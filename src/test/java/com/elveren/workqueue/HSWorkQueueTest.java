@@ -19,23 +19,24 @@ import org.junit.Test;
 public class HSWorkQueueTest {
 
     @Test
-    public void commandWorksAllRunOnTheQueuesWorkers() throws Exception {
+    public void commandWorksRunInPostingOrderOnTheQueuesWorkers() throws Exception {
         HSWorkQueue queue = HSWorkQueue.getInstance(1, "Command");
-        CountDownLatch done = new CountDownLatch(3);
+        List<String> posted = Arrays.asList("A", "B", "C", "D", "E", "F");
+        CountDownLatch done = new CountDownLatch(posted.size());
+        List<String> order = new CopyOnWriteArrayList<>();
         Set<String> names = ConcurrentHashMap.newKeySet();
-        Runnable work = () -> {
-            names.add(Thread.currentThread().getName());
-            done.countDown();
-        };
-        // One worker, posted back to back: the later works wait in its queue while A runs.
-        queue.PostCommandWork("A", () -> {
-            sleep(200);
-            work.run();
-        });
-        queue.PostCommandWork("B", work);
-        queue.PostCommandWork("C", work, 1000);
+        // One worker, posted in a burst: the later works wait in its queue while A runs.
+        for (String name : posted) {
+            queue.PostCommandWork(name, () -> {
+                sleep(name.equals("A") ? 200 : 0);
+                order.add(name);
+                names.add(Thread.currentThread().getName());
+                done.countDown();
+            });
+        }
         try {
             assertTrue(done.await(5, TimeUnit.SECONDS));
+            assertEquals(posted, order);
             assertEquals(Collections.singleton("HSWorkQueue_Worker_Command"), names);
         } finally {
             queue.ForceStopAll();
