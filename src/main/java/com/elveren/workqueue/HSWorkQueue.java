@@ -103,7 +103,8 @@ public final class HSWorkQueue {
                 ThreadInfo info = it.next();
                 // Idle workers (nothing running or queued) with no task posted for 600000 ms (ten
                 // minutes) are removed and stopped.
-                if (!info.Alive && info.QueueSize == 0 && System.currentTimeMillis() - info.LastPostTime > 600000) {
+                if (!info.Alive && info.QueueSize == 0
+                        && System.currentTimeMillis() - info.LastPostTime > 600000) {
                     it.remove();
                     info.CleanAllThread();
                 }
