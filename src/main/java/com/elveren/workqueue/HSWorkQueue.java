@@ -21,10 +21,9 @@ public final class HSWorkQueue {
         DispatchThread = new Thread(this::WorkDispatcher);
         DispatchThread.setName("HSWorkQueue_Dispatcher_"+QueueName);
         DispatchThread.start();
-        Thread Monitor = new Thread(this::WorkMonitor);
-        Monitor.setName("HSWorkQueue_Monitor_"+QueueName);
-        Monitor.start();
-        MonitorThread = Monitor;
+        MonitorThread = new Thread(this::WorkMonitor);
+        MonitorThread.setName("HSWorkQueue_Monitor_"+QueueName);
+        MonitorThread.start();
         MaxThreadCount = count;
     }
     public void ForceStopAll(){
@@ -35,8 +34,7 @@ public final class HSWorkQueue {
         }
     }
     public static HSWorkQueue getInstance(int MaxThreadC,String Name){
-        HSWorkQueue NewQueue = new HSWorkQueue(MaxThreadC,Name);
-        return NewQueue;
+        return new HSWorkQueue(MaxThreadC,Name);
     }
     /**
      * Once a second, checks running tasks with a positive Timeout and replaces the worker thread
@@ -82,7 +80,6 @@ public final class HSWorkQueue {
                     }
                 }
             }
-            long WaitTime = 0;
             TaskInfo info;
             if ((info = tasks.peekFirst()) != null) {
                 // Sleeps until the head task is due (at least 1 ms, as 0 would wait without limit)
