@@ -49,13 +49,13 @@ public final class HSWorkQueue {
             }
             synchronized (mWorkerInfo){
                 if(mWorkerInfo.size()>0){
-                    for (ThreadInfo task : mWorkerInfo) {
-                        if (task.Alive) {
-                            TaskInfo info = task.CurrentWork;
+                    for (ThreadInfo worker : mWorkerInfo) {
+                        if (worker.Running) {
+                            TaskInfo info = worker.CurrentWork;
                             // A Timeout of 0 means the task may run without limit.
                             if (info != null && info.Timeout > 0) {
                                 if (System.currentTimeMillis() - info.RunTime > info.Timeout) {
-                                    task.RefreshThread();
+                                    worker.RefreshThread();
                                 }
                             }
                         }
@@ -100,7 +100,7 @@ public final class HSWorkQueue {
                 ThreadInfo info = it.next();
                 // Idle workers (nothing running or queued) with no task posted for 600000 ms (ten
                 // minutes) are removed and stopped.
-                if (!info.Alive && info.QueueSize == 0
+                if (!info.Running && info.QueueSize == 0
                         && System.currentTimeMillis() - info.LastPostTime > 600000) {
                     it.remove();
                     info.CleanAllThread();
@@ -115,7 +115,7 @@ public final class HSWorkQueue {
             while (it.hasNext()) {
                 ThreadInfo threadInfo = it.next();
                 // First choice is an idle worker: not cleaned up, nothing queued and not running.
-                if (!threadInfo.DeadFlag && threadInfo.QueueSize == 0 && !threadInfo.Alive) {
+                if (!threadInfo.DeadFlag && threadInfo.QueueSize == 0 && !threadInfo.Running) {
                     threadInfo.PostThreadTask(info);
                     IsPost = true;
                     break;
@@ -231,7 +231,7 @@ public final class HSWorkQueue {
         private Thread thread;
         private LinkedList<TaskInfo> Queue = new LinkedList<>();
         public volatile int QueueSize;
-        public boolean Alive;
+        public boolean Running;
         public long LastPostTime;
         private boolean DeadFlag;
         private TaskInfo CurrentWork;
@@ -251,14 +251,14 @@ public final class HSWorkQueue {
                 }
                 if (PreRun != null) {
                     try {
-                        Alive = true;
+                        Running = true;
                         PreRun.run();
                     } catch (ThreadDeath i){
                         break;
                     }catch (Throwable t){
                         t.printStackTrace();
                     }
-                    Alive = false;
+                    Running = false;
                     CurrentWork = null;
                     WorkName = "空闲";
                 }
@@ -307,7 +307,7 @@ public final class HSWorkQueue {
             thread.stop();
             CurrentWork = null;
             WorkName = "超时终止";
-            Alive = false;
+            Running = false;
             thread = new Thread(this::ThreadWorker);
             thread.setName("HSWorkQueue_Worker_"+QueueName);
             thread.start();
